@@ -67,7 +67,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     int viewWidth, viewHeight, colorSelect;
 
     // scroll
-    com.badlogic.gdx.f.a.b_2 scroller = new com.badlogic.gdx.f.a.b_2();
+    com.badlogic.gdx.scenes.scene2d.Actor scroller = new com.badlogic.gdx.scenes.scene2d.Actor();
     int[] scrollSnapPoints = new int[3];
 
     // user preferences
@@ -83,14 +83,14 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     boolean customImages;
 
     // sounds
-    com.badlogic.gdx.b.b dropSound;
-    com.badlogic.gdx.b.b[] tapSounds;
+    com.badlogic.gdx.audio.Sound dropSound;
+    com.badlogic.gdx.audio.Sound[] tapSounds;
     float deltaTime = 0.02f, soundTimer = 0;
 
     private long lastFrameTime;
 
     /**
-     * The listener is registered here, so changes made before a() still set reloadRequested.
+     * The listener is registered here, so changes made before create() still set reloadRequested.
      * slideTimer starts at -1 to delay the first slide change.
      */
     WallpaperRenderer(Context context) {
@@ -116,7 +116,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
 
     @Override
-    public void a() {
+    public void create() {
         // only start when the package name has the expected length
         if (context.getPackageName().length() != 19) return;
 
@@ -127,16 +127,16 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         onSharedPreferenceChanged(prefs, "");
 
         // OpenGL settings
-        Gdx.g.glEnable(GL20.GL_TEXTURE_2D);
-        Gdx.g.glEnable(GL20.GL_CULL_FACE);
-        Gdx.g.glCullFace(GL20.GL_FRONT);
+        Gdx.gl.glEnable(GL20.GL_TEXTURE_2D);
+        Gdx.gl.glEnable(GL20.GL_CULL_FACE);
+        Gdx.gl.glCullFace(GL20.GL_FRONT);
         // route touch gestures to this listener
-        Gdx.d.a(new GestureDetector(this));
+        Gdx.input.setInputProcessor(new GestureDetector(this));
     }
 
     public void rebuild(int width, int height) {
-        scroller.a();
-        scroller.a(0f, 0f);
+        scroller.clearActions();
+        scroller.setPosition(0f, 0f);
         // load image textures
         imageSet.load(texturePath, selectedIcons, imageExtension, parallaxScale);
         imageSet.unload(unselectedIcons);
@@ -187,12 +187,12 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         // For example, at low quality, an image of 2048x1536 with a frame of 1024x768 first gives
         // 1024x768, and a large screen then forces the frame size.
         if (filterQuality.equals("high")) {
-            if (Math.max(Gdx.b.a(), Gdx.b.b()) > 1024) {
+            if (Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) > 1024) {
                 filterWidth = (int) (imageSet.imageWidth);
                 filterHeight = (int) (imageSet.imageHeight);
             }
         } else {
-            if (Math.max(Gdx.b.a(), Gdx.b.b()) > 1024) {
+            if (Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) > 1024) {
                 filterWidth = imageSet.frameWidth;
                 filterHeight = imageSet.frameHeight;
             }
@@ -205,7 +205,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             //release older textures if any
             for (int i = 0; i < filterTextures.size(); i++) {
                 int key = filterTextures.keyAt(i);
-                filterTextures.get(key).c();
+                filterTextures.get(key).dispose();
             }
             filterTextures.clear();
             // reset dims here
@@ -224,28 +224,28 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
                     case "star":
 
                         texture = new Texture(new TextureProvider("item/star.png", context, 0));
-                        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         type = ItemLayer.ItemType.STAR;
                         break;
 
                     case "rain":
 
                         texture = new Texture(new TextureProvider("item/rain.png", context, 17));
-                        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         type = ItemLayer.ItemType.RAIN;
                         break;
 
                     case "snow":
 
                         texture = new Texture(new TextureProvider("item/snow.png", context, 17));
-                        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         type = ItemLayer.ItemType.SNOW;
                         break;
 
                     case "flower":
 
                         texture = new Texture(new TextureProvider("item/flower.png", context, 17));
-                        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         // The flower sheet is a 3x3 grid of 32 px cells, so it must be at least
                         // 96x96. j steps along x, so frames 0 to 2 are the first column, top to
                         // bottom.
@@ -260,7 +260,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
                     default:
 
                         texture = new Texture(new TextureProvider("item/light.png", context, 17));
-                        texture.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                         type = ItemLayer.ItemType.LIGHT;
                         break;
                 }
@@ -268,6 +268,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
                 itemLayer = new ItemLayer(type, parallaxScale);
                 if (frames != null) itemLayer.setFrames(frames);
                 else itemLayer.setTexture(texture);
+                itemsDirty = false;
             }
 
             itemLayer.setParameters(new float[]{itemQuantity, itemSize, itemSpeed});
@@ -280,11 +281,11 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         // "tap" plays a sound on each touch and "play" plays one every 5 s. Any value other than
         // "mute" loads the sounds.
         if (!soundMode.equals("mute")) {
-            tapSounds = new com.badlogic.gdx.b.b[4];
-            tapSounds[0] = Gdx.c.a(Gdx.e.b("sound/t1.ogg"));
-            tapSounds[1] = Gdx.c.a(Gdx.e.b("sound/t2.ogg"));
-            tapSounds[2] = Gdx.c.a(Gdx.e.b("sound/t3.ogg"));
-            tapSounds[3] = Gdx.c.a(Gdx.e.b("sound/t4.ogg"));
+            tapSounds = new com.badlogic.gdx.audio.Sound[4];
+            tapSounds[0] = Gdx.audio.newSound(Gdx.files.internal("sound/t1.ogg"));
+            tapSounds[1] = Gdx.audio.newSound(Gdx.files.internal("sound/t2.ogg"));
+            tapSounds[2] = Gdx.audio.newSound(Gdx.files.internal("sound/t3.ogg"));
+            tapSounds[3] = Gdx.audio.newSound(Gdx.files.internal("sound/t4.ogg"));
         } else tapSounds = null;
 
         // Ripple sound values 1 to 3 pick a file, and any other value plays nothing.
@@ -292,17 +293,17 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             switch (rippleSound) {
                 case 1:
 
-                    dropSound = Gdx.c.a(Gdx.e.b("sound/drop1.ogg"));
+                    dropSound = Gdx.audio.newSound(Gdx.files.internal("sound/drop1.ogg"));
                     break;
 
                 case 2:
-                    dropSound = Gdx.c.a(Gdx.e.b("sound/drop2.ogg"));
+                    dropSound = Gdx.audio.newSound(Gdx.files.internal("sound/drop2.ogg"));
 
                     break;
 
                 case 3:
 
-                    dropSound = Gdx.c.a(Gdx.e.b("sound/pan.ogg"));
+                    dropSound = Gdx.audio.newSound(Gdx.files.internal("sound/pan.ogg"));
                     break;
 
                 default:
@@ -341,7 +342,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
             if (foregroundDirty) {
                 Texture mask = new Texture(new TextureProvider("texture/g.png", context, 17));
-                mask.a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                mask.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 foregroundLayer = new ForegroundLayer();
                 foregroundLayer.setTexture(mask);
                 foregroundDirty = false;
@@ -355,7 +356,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
     @Override
     public void resize(int width, int height) {
-        Gdx.g.glViewport(0, 0, width, height);
+        Gdx.gl.glViewport(0, 0, width, height);
 
         // reloadRequested is set by the preference listener, so settings changes take effect only
         // through the next resize. A size change also forces a rebuild.
@@ -395,17 +396,17 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
 
     @Override
-    public void b() {
+    public void render() {
 
-        Gdx.g.glClearColor(0, 0, 0, 1);
-        Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         limitFrameRate(20);
-        deltaTime = Gdx.b.c();
+        deltaTime = Gdx.graphics.getDeltaTime();
 
 
         if (scrollEnabled && scrollable) {
-            scroller.a(deltaTime);
+            scroller.act(deltaTime);
         }
 
         if (parallaxEnabled) {
@@ -468,11 +469,11 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             if (colorFilterActive)
                 rippleEffect.setParameters(ColorFilter.build(colorSelect, invertColors, colorSelect == 6 ? true : false));
 
-            rippleEffect.update((scroller.h() + offsetX) / imageSet.sceneWidth, (scroller.i() + offsetY) / imageSet.sceneHeight, deltaTime);
+            rippleEffect.update((scroller.getX() + offsetX) / imageSet.sceneWidth, (scroller.getY() + offsetY) / imageSet.sceneHeight, deltaTime);
         }
 
         // update particle positions
-        if (itemLayer != null) itemLayer.update(-scroller.h() + offsetX, -scroller.i() + offsetY, deltaTime);
+        if (itemLayer != null) itemLayer.update(-scroller.getX() + offsetX, -scroller.getY() + offsetY, deltaTime);
         if (particleLayer != null) particleLayer.update(0, 0, deltaTime);
         if (iceFrame != null) iceFrame.update(0, 0, deltaTime);
         if (foregroundLayer != null) foregroundLayer.update(0, 0, deltaTime);
@@ -482,7 +483,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             soundTimer += deltaTime;
             if (soundTimer > 5.0f) {
                 soundTimer = 0;
-                tapSounds[com.badlogic.gdx.math.d.a(3)].a();
+                tapSounds[com.badlogic.gdx.math.MathUtils.random(3)].play();
             }
         }
 
@@ -493,10 +494,10 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // RGB565 has no alpha channel, and false requests no depth buffer. The target size is
             // the filterWidth x filterHeight chosen in rebuild().
             FrameBuffer surface = new FrameBuffer(Pixmap.Format.RGB565, filterWidth, filterHeight, false);
-            surface.f();
+            surface.begin();
             filterProcessor.render(imageSet.getTexture(index));
-            surface.h();
-            filterTextures.put(index, surface.i());
+            surface.end();
+            filterTextures.put(index, surface.getColorBufferTexture());
         }
 
     }
@@ -505,13 +506,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
 
     @Override
-    public boolean a(float x, float y, int pointer, int button) {
+    public boolean touchDown(float x, float y, int pointer, int button) {
 
         // touchX and scrollStart record where the drag started, and pan() measures from them.
         touchX = x;
         if (scrollEnabled && scrollable) {
-            scrollStart = (float) scroller.h();
-            scroller.a();
+            scrollStart = (float) scroller.getX();
+            scroller.clearActions();
         }
 
         // This maps the touch back through the parallax scale about the screen centre, so ripples
@@ -522,13 +523,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
         float scX, scY;
 
-        scX = wX / (float) (Gdx.b.a());
+        scX = wX / (float) (Gdx.graphics.getWidth());
         wX = (scX - 0.5f) / parallaxScale + 0.5f;
-        wX = wX * (float) (Gdx.b.a());
+        wX = wX * (float) (Gdx.graphics.getWidth());
 
-        scY = wY / (float) (Gdx.b.b());
+        scY = wY / (float) (Gdx.graphics.getHeight());
         wY = (scY - 0.5f) / parallaxScale + 0.5f;
-        wY = wY * (float) (Gdx.b.b());
+        wY = wY * (float) (Gdx.graphics.getHeight());
 
 
         if (rippleEffect != null) rippleEffect.touch(wX, wY);
@@ -537,14 +538,14 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
         if (foregroundLayer != null) foregroundLayer.touch(x, y);
 
-        if (dropSound != null) dropSound.a();
-        if (tapSounds != null && soundMode.equals("tap")) tapSounds[com.badlogic.gdx.math.d.a(3)].a();
+        if (dropSound != null) dropSound.play();
+        if (tapSounds != null && soundMode.equals("tap")) tapSounds[com.badlogic.gdx.math.MathUtils.random(3)].play();
 
         return (false);
     }
 
     @Override
-    public boolean b(float x, float y, int pointer, int button) {
+    public boolean tap(float x, float y, int pointer, int button) {
         return (false);
     }
 
@@ -556,8 +557,8 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // beyond half the excess are ignored rather than clamped, so the scroll stops at the
             // last in-range value.
             float scrollPos = scrollStart + (x - touchX) / 2f;
-            if (Math.abs(scrollPos) <= (imageSet.imageWidth - imageSet.marginX - Gdx.b.a()) / 2f)
-                scroller.a(scrollPos, 0f);
+            if (Math.abs(scrollPos) <= (imageSet.imageWidth - imageSet.marginX - Gdx.graphics.getWidth()) / 2f)
+                scroller.setPosition(scrollPos, 0f);
 
         }
 
@@ -565,13 +566,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
         float scX, scY;
 
-        scX = wX / (float) (Gdx.b.a());
+        scX = wX / (float) (Gdx.graphics.getWidth());
         wX = (scX - 0.5f) / parallaxScale + 0.5f;
-        wX = wX * (float) (Gdx.b.a());
+        wX = wX * (float) (Gdx.graphics.getWidth());
 
-        scY = wY / (float) (Gdx.b.b());
+        scY = wY / (float) (Gdx.graphics.getHeight());
         wY = (scY - 0.5f) / parallaxScale + 0.5f;
-        wY = wY * (float) (Gdx.b.b());
+        wY = wY * (float) (Gdx.graphics.getHeight());
 
         if (rippleEffect != null) rippleEffect.touch(wX, wY);
 
@@ -583,7 +584,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean c(float x, float y, int pointer, int button) {
+    public boolean panStop(float x, float y, int pointer, int button) {
 
         return (false);
     }
@@ -599,7 +600,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // one after it. If the position is at or below every point, start stays 0 and end
             // becomes 1. At the top, end falls back to start.
             for (int j = 0; j < scrollSnapPoints.length; j++) {
-                if (scroller.h() > scrollSnapPoints[j]) {
+                if (scroller.getX() > scrollSnapPoints[j]) {
                     start = j;
                     end = j;
                 }
@@ -612,24 +613,24 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // velocity going to the higher one. Slower releases snap to whichever of the two
             // neighbours is nearer.
             if (v > 1200f) {
-                scroller.a(com.badlogic.gdx.f.a.a.a.a(scrollSnapPoints[end], 0,
-                        computeSnapSpeed(scroller.h(), scrollSnapPoints[end], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.c.q));
+                scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(scrollSnapPoints[end], 0,
+                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[end], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
                 return (false);
             }
 
             if (v < -1200f) {
-                scroller.a(com.badlogic.gdx.f.a.a.a.a(scrollSnapPoints[start], 0,
-                        computeSnapSpeed(scroller.h(), scrollSnapPoints[start], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.c.q));
+                scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(scrollSnapPoints[start], 0,
+                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[start], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
                 return (false);
             }
 
             int target = 0;
 
-            if (Math.abs(scroller.h() - scrollSnapPoints[start]) < Math.abs(scroller.h() - scrollSnapPoints[end]))
+            if (Math.abs(scroller.getX() - scrollSnapPoints[start]) < Math.abs(scroller.getX() - scrollSnapPoints[end]))
                 target = scrollSnapPoints[start];
             else target = scrollSnapPoints[end];
-            scroller.a(com.badlogic.gdx.f.a.a.a.a(target, 0,
-                    computeSnapSpeed(scroller.h(), target, scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.c.q));
+            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(target, 0,
+                    computeSnapSpeed(scroller.getX(), target, scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
 
 
         }
@@ -638,7 +639,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean a(float v, float v2) {
+    public boolean longPress(float v, float v2) {
         return false;
     }
 
@@ -648,8 +649,12 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean b(float v, float v2) {
+    public boolean zoom(float v, float v2) {
         return false;
+    }
+
+    @Override
+    public void pinchStop() {
     }
 
     /**
@@ -665,15 +670,15 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     private void updateParallax() {
         // gravity filter
 
-        tiltX = Gdx.d.a() * 0.1f + 0.9f * tiltX;
-        tiltY = Gdx.d.b() * 0.1f + 0.9f * tiltY;
+        tiltX = Gdx.input.getAccelerometerX() * 0.1f + 0.9f * tiltX;
+        tiltY = Gdx.input.getAccelerometerY() * 0.1f + 0.9f * tiltY;
 
 
         // When the first reported dimension is the smaller one, the axes map directly; otherwise
         // they are swapped. For example, a filtered value of 2 with marginX 100 gives an offset of
         // 20. The vertical offset is largest when the other filtered value is 0, and reaches 0 at
         // magnitude 10.
-        if (Gdx.b.a() < Gdx.b.b()) {
+        if (Gdx.graphics.getWidth() < Gdx.graphics.getHeight()) {
             offsetX = tiltX * imageSet.marginX * 0.1f;
             offsetY = (10.0f - Math.abs(tiltY)) * imageSet.marginY * 0.1f;
         } else {
@@ -684,23 +689,23 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
 
     @Override
-    public void c() {
+    public void pause() {
 
 
     }
 
     @Override
-    public void d() {
+    public void resume() {
         if (foregroundLayer != null) foregroundLayer.setAmount(0.618f);
 
     }
 
     @Override
-    public void e() {
+    public void dispose() {
         // Unregistering stops preference changes from reaching this renderer after it is torn
         // down.
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
-        if (dropSound != null) dropSound.c();
+        if (dropSound != null) dropSound.dispose();
         if (imageSet != null) imageSet.dispose();
     }
 
@@ -722,14 +727,14 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
                 // Scaling by 1.15 enlarges the image so the tilt offsets have room to move it.
                 // Turning parallax off zeroes the offsets so the image is not left shifted.
                 parallaxScale = 1.15f;
-                parallaxMatrix.a(new float[]{
+                parallaxMatrix.set(new float[]{
                         parallaxScale, 0f, 0f, 0f, 0f, parallaxScale, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 1f
                 });
             } else {
                 offsetX = 0;
                 offsetY = 0;
                 parallaxScale = 1f;
-                parallaxMatrix.a(new float[]{
+                parallaxMatrix.set(new float[]{
                         parallaxScale, 0f, 0f, 0f, 0f, parallaxScale, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 1f
                 });
             }

@@ -1,18 +1,18 @@
 package com.ixvaro.shader;
 
-import com.badlogic.gdx.e_2;
-import com.badlogic.gdx.graphics.h;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix4;
-import com.badlogic.gdx.utils.e;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
  * Base class for a surface of grid cells
  * 
  */
-public abstract class GridSurface implements e {
+public abstract class GridSurface implements Disposable {
 
 	/** Mesh representing the grid */
-	h mesh;
+	Mesh mesh;
 	/** Positions vertex data array */
 	float[] vertexData;
 	/** Height data array containing z value for each vertex */
@@ -60,7 +60,7 @@ public abstract class GridSurface implements e {
 				y0++;
 			}
 		}
-		mesh.a(indices);
+		mesh.setIndices(indices);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public abstract class GridSurface implements e {
 				vertexData[i++] = toWorldY(y+dy)+paparallaxY;
 			}
 		}
-		mesh.a(vertexData);
+		mesh.setVertices(vertexData);
 	}
 
 	/**
@@ -144,9 +144,9 @@ public abstract class GridSurface implements e {
 	 * @return world width
 	 */
 	public float getWorldWidth() {
-		float scaleX = e_2.b.a()
+		float scaleX = Gdx.graphics.getWidth()
 				/ width;
-		float scaleY = e_2.b.b()
+		float scaleY = Gdx.graphics.getHeight()
 				/ height;
 		float scale = 1;
 		if (scaleX > scaleY)
@@ -154,7 +154,7 @@ public abstract class GridSurface implements e {
 		else
 			scale = scaleY * width;
 
-		return e_2.b.a() / scale;
+		return Gdx.graphics.getWidth() / scale;
 	}
 
 	/**
@@ -163,9 +163,9 @@ public abstract class GridSurface implements e {
 	 * @return world height
 	 */
 	public float getWorldHeight() {
-		float scaleX = e_2.b.a()
+		float scaleX = Gdx.graphics.getWidth()
 				/ width;
-		float scaleY = e_2.b.b()
+		float scaleY = Gdx.graphics.getHeight()
 				/ height;
 		float scale = 1;
 		if (scaleX > scaleY)
@@ -173,12 +173,12 @@ public abstract class GridSurface implements e {
 		else
 			scale = scaleY * height;
 
-		return e_2.b.b() / scale;
+		return Gdx.graphics.getHeight() / scale;
 	}
 
 	@Override
-	public void c() {
-		mesh.c();
+	public void dispose() {
+		mesh.dispose();
 	}
 
 }

@@ -1,53 +1,54 @@
 package com.ixvaro.shader;
 
-import com.badlogic.gdx.e_2;
-import com.badlogic.gdx.graphics.g2d.f;
-import com.badlogic.gdx.graphics.g2d.k;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
-import com.badlogic.gdx.utils.a_2;
-import com.badlogic.gdx.utils.e;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
  * Layer drawing pooled particle effects
  *
  */
-public class ParticleLayer implements e, Layer {
-	k batch;
-    f pool;
-    a_2<f.a> activeParticles;
+public class ParticleLayer implements Disposable, Layer {
+	SpriteBatch batch;
+    ParticleEffectPool pool;
+    Array<ParticleEffectPool.PooledEffect> activeParticles;
 	
 	public ParticleLayer() {
 		// Load the particle effect and create a pool for it
-		com.badlogic.gdx.graphics.g2d.e effect = new com.badlogic.gdx.graphics.g2d.e();
+		ParticleEffect effect = new ParticleEffect();
 		// Reads the effect from "item/item.p", with its images from the "item" folder.
-		effect.a(e_2.e.b("item/item.p"),
-				e_2.e.b("item"));
+		effect.load(Gdx.files.internal("item/item.p"),
+				Gdx.files.internal("item"));
 		
-		batch = new k();
-		pool = new f(effect, 5, 20);
-		activeParticles = new a_2<f.a>();
+		batch = new SpriteBatch();
+		pool = new ParticleEffectPool(effect, 5, 20);
+		activeParticles = new Array<ParticleEffectPool.PooledEffect>();
 	}
 	
 	@Override
-	public void resize(int width, int height, Matrix4 transform) {
-		batch.i().a(0, 0, e_2.b.a(),
-                e_2.b.b());
+	public void setup(int width, int height, Matrix4 transform) {
+		batch.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(),
+                Gdx.graphics.getHeight());
 	}
 	
 	@Override
-	public void render(float realAmplitude, float parallax, float delta){
+	public void update(float realAmplitude, float parallax, float delta){
 		// Draw particles --------------------
-		if (activeParticles.b != 0) {
-			batch.f();
-			for (f.a particle : activeParticles) {
-				particle.a(batch, delta);
-				// When b() is true, the particle leaves activeParticles and d() is called on it.
-				if (particle.b()) {
-					activeParticles.c(particle, true);
-					particle.d();
+		if (activeParticles.size != 0) {
+			batch.begin();
+			for (ParticleEffectPool.PooledEffect particle : activeParticles) {
+				particle.draw(batch, delta);
+				// When isComplete() is true, the particle leaves activeParticles and free() is called on it.
+				if (particle.isComplete()) {
+					activeParticles.removeValue(particle, true);
+					particle.free();
 				}
 			}
-			batch.g();
+			batch.end();
 		}
 	}
 	
@@ -58,17 +59,17 @@ public class ParticleLayer implements e, Layer {
 	 * @param y vertical position
 	 */
 	@Override
-	public void addParticle(float x, float y) {
-		f.a particle = pool.c();
-		// Input y is measured from the top, so it is subtracted from e_2.b.b(). Example: with 800
+	public void touch(float x, float y) {
+		ParticleEffectPool.PooledEffect particle = pool.obtain();
+		// Input y is measured from the top, so it is subtracted from Gdx.graphics.getHeight(). Example: with 800
 		// there, y = 100 becomes 700.
-		particle.a(x, e_2.b.b() - y);
-		activeParticles.a(particle);
+		particle.setPosition(x, Gdx.graphics.getHeight() - y);
+		activeParticles.add(particle);
 	}
 	
 	@Override
-	public void c() {
-		batch.c();
+	public void dispose() {
+		batch.dispose();
 	}
 
 }

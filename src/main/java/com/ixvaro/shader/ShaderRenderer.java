@@ -1,10 +1,10 @@
 package com.ixvaro.shader;
 
-import com.badlogic.gdx.e_2;
-import com.badlogic.gdx.graphics.glutils.m;
-import com.badlogic.gdx.graphics.h;
-import com.badlogic.gdx.graphics.k;
-import com.badlogic.gdx.graphics.o;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 /**
  * Renders the source using a post processing shader
@@ -35,8 +35,8 @@ public class ShaderRenderer {
      * Replaced on every setShader call, and render uses it, so setShader must run before the first
      * render.
      */
-    private m program; // Shader program
-    private h mesh; // Simple quad to which the texture will be applied (Mesh)
+    private ShaderProgram program; // Shader program
+    private Mesh mesh; // Simple quad to which the texture will be applied (Mesh)
     /**
      * Sent as the "resolution" uniform; the effects turn v_texCoord into pixel positions with it
      * (v_texCoord * resolution).
@@ -302,11 +302,11 @@ public class ShaderRenderer {
     public ShaderRenderer() {
 
         // Build the quad mesh
-        h.a usage =
-                e_2.i != null ? h.a.VertexBufferObjectWithVAO : h.a.VertexArray;
+        Mesh.VertexDataType usage =
+                Gdx.gl30 != null ? Mesh.VertexDataType.VertexBufferObjectWithVAO : Mesh.VertexDataType.VertexArray;
         // Attribute usages: 1 = position, 16 = texture coordinates
         mesh =
-                new h(usage, true, 4, 6, new o(1, 2, "a_position"), new o(16, 2, "a_texCoord0"));
+                new Mesh(usage, true, 4, 6, new VertexAttribute(1, 2, "a_position"), new VertexAttribute(16, 2, "a_texCoord0"));
         // 4 vertices of 4 floats each (x, y, u, v), matching the two 2-component attributes
         // declared above.
         vertices = new float[4 * 4];
@@ -314,7 +314,7 @@ public class ShaderRenderer {
         uploadVertices();
 
         // Two triangles, 0-1-2 and 2-3-0, over the vertex order set in uploadVertices.
-        mesh.a(new short[]{0, 1, 2, 2, 3, 0});
+        mesh.setIndices(new short[]{0, 1, 2, 2, 3, 0});
     }
 
     /**
@@ -342,7 +342,7 @@ public class ShaderRenderer {
         vertices[14] = 1f;
         vertices[15] = 0f;
 
-        mesh.a(vertices);
+        mesh.setVertices(vertices);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ShaderRenderer {
         String shader;
         this.width = width;
         this.height = height;
-        m.a = false;
+        ShaderProgram.pedantic = false;
 
         // Passes positions through unchanged because the quad is already in clip space. Attribute
         // names must equal those given to the mesh.
@@ -372,10 +372,10 @@ public class ShaderRenderer {
 
         String fragmentSrc = getShaderSource(shaderName);
 
-        program = new m(shader, fragmentSrc);
-        // When d() is false, the text from b() becomes the message of an IllegalStateException.
-        if (!program.d()) {
-            throw new IllegalStateException(program.b());
+        program = new ShaderProgram(shader, fragmentSrc);
+        // When isCompiled() is false, the text from getLog() becomes the message of an IllegalStateException.
+        if (!program.isCompiled()) {
+            throw new IllegalStateException(program.getLog());
         }
     }
 
@@ -453,22 +453,22 @@ public class ShaderRenderer {
      *
      * @param texture source texture
      */
-    public void render(k texture) {
+    public void render(Texture texture) {
 
         // Clears to opaque black before drawing the quad.
-        e_2.g.glClearColor(0, 0, 0, 1);
-        e_2.g.glClear(16384); // GL_COLOR_BUFFER_BIT
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 
         // Render to screen
-        program.e();
+        program.begin();
         // Texture unit 0 must match the value given to u_texture0 next. Uniforms are set only
-        // between e() and f().
-        texture.a(0);
-        program.a("u_texture0", 0);
+        // between begin() and end().
+        texture.bind(0);
+        program.setUniformi("u_texture0", 0);
         // Uses the size from the most recent setShader call.
-        program.a("resolution", width, height);
+        program.setUniformf("resolution", width, height);
         // 4 is GL_TRIANGLES, drawing the six indices as two triangles.
-        mesh.a(program, 4);
-        program.f();
+        mesh.render(program, 4);
+        program.end();
     }
 }

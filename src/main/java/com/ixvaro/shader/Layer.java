@@ -1,0 +1,18 @@
+package com.ixvaro.shader;
+
+import com.badlogic.gdx.math.Matrix4;
+
+/**
+ * A layer drawn over the scene
+ */
+public interface Layer {
+
+	/** Sizes the layer; a null transform keeps the current one */
+	void setup(int width, int height, Matrix4 transform);
+
+	/** Moves and draws the layer, shifted by the scene offset (x, y) */
+	void update(float x, float y, float delta);
+
+	/** Touch at screen position (x, y) in pixels, (0,0) is the top left corner */
+	void touch(float x, float y);
+}
