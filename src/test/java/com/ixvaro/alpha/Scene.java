@@ -1,0 +1,43 @@
+package com.ixvaro.alpha;
+
+import com.ixvaro.shader.ForegroundLayer;
+import com.ixvaro.shader.IceFrameLayer;
+import com.ixvaro.shader.ItemLayer;
+import com.ixvaro.shader.ParticleLayer;
+import com.ixvaro.shader.RippleEffect;
+
+/**
+ * Starts the wallpaper through the host as a phone would, and hands the tests in other packages
+ * the layers that the renderer holds
+ */
+public class Scene {
+
+    /** The wallpaper created at 720x1280 with the given settings (key, value pairs) */
+    public static WallpaperHost start(String... settings) {
+        WallpaperHost host = new WallpaperHost();
+        host.settings(settings);
+        host.create();
+        host.resize(720, 1280);
+        return host;
+    }
+
+    public static RippleEffect ripple(WallpaperHost host) {
+        return host.getRenderer().rippleEffect;
+    }
+
+    public static ParticleLayer particles(WallpaperHost host) {
+        return (ParticleLayer) host.getRenderer().particleLayer;
+    }
+
+    public static ItemLayer items(WallpaperHost host) {
+        return host.getRenderer().itemLayer;
+    }
+
+    public static IceFrameLayer iceFrame(WallpaperHost host) {
+        return host.getRenderer().iceFrame;
+    }
+
+    public static ForegroundLayer foreground(WallpaperHost host) {
+        return host.getRenderer().foregroundLayer;
+    }
+}
