@@ -10,7 +10,6 @@ public class LiveWallpaper extends AndroidLiveWallpaperService {
 
     @Override
     public void onCreateApplication() {
-        super.onCreateApplication();
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         initialize(new WallpaperRenderer(this), config);
     }
