@@ -80,6 +80,15 @@ public class WallpaperHost {
         Gdx.gl30 = null;
     }
 
+    /** The wallpaper created at 720x1280 with the given settings (key, value pairs), as a phone starts it. */
+    public static WallpaperHost start(String... settings) {
+        WallpaperHost host = new WallpaperHost();
+        host.settings(settings);
+        host.create();
+        host.resize(720, 1280);
+        return host;
+    }
+
     /** Writes key, value pairs as a settings screen would: "true"/"false" as booleans, the rest as strings. */
     public void settings(String... keyValue) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(service).edit();

@@ -18,10 +18,7 @@ public class WallpaperStart {
 
     @Test
     public void start() {
-        WallpaperHost host = new WallpaperHost();
-        host.settings(settings(System.getProperty("settings", "")));
-        host.create();
-        host.resize(720, 1280);
+        WallpaperHost host = WallpaperHost.start(settings(System.getProperty("settings", "")));
         int heard = 0;
         for (int second = 1; second <= 10; second++) {
             if (second == 2) {                      // a tap

@@ -7,19 +7,9 @@ import com.ixvaro.shader.ParticleLayer;
 import com.ixvaro.shader.RippleEffect;
 
 /**
- * Starts the wallpaper through the host as a phone would, and hands the tests in other packages
- * the layers that the renderer holds
+ * Hands the tests in other packages the layers that the renderer holds
  */
 public class Scene {
-
-    /** The wallpaper created at 720x1280 with the given settings (key, value pairs) */
-    public static WallpaperHost start(String... settings) {
-        WallpaperHost host = new WallpaperHost();
-        host.settings(settings);
-        host.create();
-        host.resize(720, 1280);
-        return host;
-    }
 
     public static RippleEffect ripple(WallpaperHost host) {
         return host.getRenderer().rippleEffect;

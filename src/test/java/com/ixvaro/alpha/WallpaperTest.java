@@ -20,7 +20,7 @@ public class WallpaperTest {
 
     @Test
     public void serviceStartsTheRendererThatBuildsAndDrawsTheScene() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         WallpaperRenderer r = host.getRenderer();
         assertSame(WallpaperRenderer.class, r.getClass());
         assertNotNull(r.rippleEffect);
@@ -38,7 +38,7 @@ public class WallpaperTest {
 
     @Test
     public void settingsTakeEffectAtTheNextResize() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         WallpaperRenderer r = host.getRenderer();
         host.settings("settings_items_key", "true");
         host.render(2);
@@ -49,7 +49,7 @@ public class WallpaperTest {
 
     @Test
     public void disposeStopsSettingsAndFreesPictures() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         WallpaperRenderer r = host.getRenderer();
         host.pause();
         host.resume();
@@ -63,7 +63,7 @@ public class WallpaperTest {
 
     @Test
     public void slideshowAdvancesAndFadesInTheNextPicture() {
-        WallpaperHost host = Scene.start("settings_bg_iconselect_key", "2,5,7");
+        WallpaperHost host = WallpaperHost.start("settings_bg_iconselect_key", "2,5,7");
         WallpaperRenderer r = host.getRenderer();
         assertArrayEquals(new String[]{"2", "5", "7"}, r.imageSet.imageNames);
         host.render(300);
@@ -83,7 +83,7 @@ public class WallpaperTest {
 
     @Test
     public void selectionRules() {
-        WallpaperHost host = Scene.start("settings_bg_iconselect_key", "4");
+        WallpaperHost host = WallpaperHost.start("settings_bg_iconselect_key", "4");
         WallpaperRenderer r = host.getRenderer();
         host.render(10);
         // one picture: no transition
@@ -99,7 +99,7 @@ public class WallpaperTest {
 
     @Test
     public void dragScrollsHalfTheFingerWithinHalfTheOverhangAndSnaps() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         WallpaperRenderer r = host.getRenderer();
         host.touchDown(200, 700);
         host.render(5);
@@ -122,7 +122,7 @@ public class WallpaperTest {
 
     @Test
     public void scrollOffKeepsTheSceneStill() {
-        WallpaperHost host = Scene.start("settings_scroll_key", "false");
+        WallpaperHost host = WallpaperHost.start("settings_scroll_key", "false");
         host.fling(600, 900, 100, 900);
         host.render(50);
         assertEquals(0f, host.getRenderer().scroller.getX(), 0f);
@@ -130,7 +130,7 @@ public class WallpaperTest {
 
     @Test
     public void tiltMovesTheSceneUnlessParallaxIsOff() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         WallpaperRenderer r = host.getRenderer();
         host.tilt(2f, 0f);
         host.render(100);

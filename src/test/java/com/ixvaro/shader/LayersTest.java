@@ -27,7 +27,7 @@ public class LayersTest {
     @Test
     public void eachItemTypeBuildsItsLayerFromSettingsAndMovesItsItems() {
         for (ItemLayer.ItemType type : ItemLayer.ItemType.values()) {
-            WallpaperHost host = Scene.start("settings_items_key", "true", "settings_items_type", type.name().toLowerCase(),
+            WallpaperHost host = WallpaperHost.start("settings_items_key", "true", "settings_items_type", type.name().toLowerCase(),
                     "settings_items_quantity", "50", "settings_items_size", "2", "settings_items_speed", "1.5");
             ItemLayer items = Scene.items(host);
             assertSame(type, items.type);
@@ -44,7 +44,7 @@ public class LayersTest {
 
     @Test
     public void touchPushesNearItemsAwayAndSettingsKeepTheLayer() {
-        WallpaperHost host = Scene.start("settings_items_key", "true", "settings_items_type", "star");
+        WallpaperHost host = WallpaperHost.start("settings_items_key", "true", "settings_items_type", "star");
         ItemLayer items = Scene.items(host);
         host.render(1);
         // the screen centre shows the scene's centre less the scene offset
@@ -68,7 +68,7 @@ public class LayersTest {
 
     @Test
     public void dragStartsParticlesThatFinishAndReturnToThePool() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         ParticleLayer particles = Scene.particles(host);
         host.touchDown(100, 100);
         host.drag(300, 300);
@@ -85,7 +85,7 @@ public class LayersTest {
 
     @Test
     public void iceFrameAndForegroundTurnOnAndOffAndADragWipes() {
-        WallpaperHost host = Scene.start("settings_ice_frame_key", "true", "settings_fg_key", "true");
+        WallpaperHost host = WallpaperHost.start("settings_ice_frame_key", "true", "settings_fg_key", "true");
         assertNotNull(Scene.iceFrame(host));
         ForegroundLayer foreground = Scene.foreground(host);
         host.touchDown(100, 100);
@@ -106,19 +106,19 @@ public class LayersTest {
 
     @Test
     public void soundModes() {
-        WallpaperHost host = Scene.start("settings_sound_select", "tap");
+        WallpaperHost host = WallpaperHost.start("settings_sound_select", "tap");
         for (int i = 0; i < 3; i++) host.touchDown(100, 100);
         assertEquals(3, host.getSounds().size());
         for (String sound : host.getSounds()) assertTrue(sound, sound.matches("sound/t[1-4]\\.ogg"));
 
-        host = Scene.start("settings_sound_select", "play");
+        host = WallpaperHost.start("settings_sound_select", "play");
         host.touchDown(100, 100);
         host.render(240);
         assertEquals(List.of(), host.getSounds());
         host.render(20);
         assertEquals(1, host.getSounds().size());
 
-        host = Scene.start("settings_sound_select", "mute");
+        host = WallpaperHost.start("settings_sound_select", "mute");
         host.touchDown(100, 100);
         host.render(260);
         assertEquals(List.of(), host.getSounds());

@@ -38,7 +38,7 @@ public class SurfaceTest {
 
     @Test
     public void touchAndDragDisturbTheSurfaceWhereTheyLand() {
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         RippleEffect ripple = Scene.ripple(host);
         // the screen centre is grid point (16, 24) of the 32x48 cells
         host.touchDown(360, 640);
@@ -66,7 +66,7 @@ public class SurfaceTest {
     public void rippleSoundPlaysOnTouch() {
         String[][] cases = {{"1", "sound/drop1.ogg"}, {"2", "sound/drop2.ogg"}, {"3", "sound/pan.ogg"}, {"4", null}};
         for (String[] sound : cases) {
-            WallpaperHost host = Scene.start("settings_ripple_sound_select", sound[0]);
+            WallpaperHost host = WallpaperHost.start("settings_ripple_sound_select", sound[0]);
             host.touchDown(100, 100);
             assertEquals(sound[1] == null ? List.of() : List.of(sound[1]), host.getSounds());
         }
@@ -74,7 +74,7 @@ public class SurfaceTest {
 
     @Test
     public void colourSettingsReachTheRippleShader() {
-        WallpaperHost host = Scene.start("settings_color_select_key", "2", "settings_invert_color_key", "true");
+        WallpaperHost host = WallpaperHost.start("settings_color_select_key", "2", "settings_invert_color_key", "true");
         host.render(1);
         assertTrue(Scene.ripple(host).colourFilter);
         assertArrayEquals(ColorFilter.build(2, true, false), Scene.ripple(host).colorMatrix, 0f);
@@ -120,7 +120,7 @@ public class SurfaceTest {
     public void eachFilterRendersEachPictureOnceIntoACachedFrame() {
         String[] filters = {"comicbook", "broken", "predator", "crosshatching", "crossstitching", "sobel",
                 "lichtensteinesque", "knitting", "lego", "rainbow"};
-        WallpaperHost host = Scene.start();
+        WallpaperHost host = WallpaperHost.start();
         for (String filter : filters) {
             host.settings("settings_filters_select", filter);
             host.resize(720, 1280);
