@@ -1,6 +1,7 @@
 // Stand-in for the phone's GPU (OpenGL ES 2.0): Robolectric has no EGL or OpenGL ES, so this GL20
-// draws nothing. It hands out ids, reports framebuffers complete, and compiles each shader for real
-// with Debian's glslangValidator (GLSL ES 1.00 without #version), so a broken shader fails as on a phone.
+// draws nothing. It hands out ids and keeps those not yet deleted, reports framebuffers complete,
+// and compiles each shader for real with Debian's glslangValidator (GLSL ES 1.00 without
+// #version), so a broken shader fails as on a phone.
 package com.ixvaro.alpha;
 
 import com.badlogic.gdx.graphics.GL20;
@@ -25,8 +26,8 @@ public final class GlStub {
     private GlStub() {
     }
 
-    /** A new GL20 stand-in with its own ids and shaders. */
-    public static GL20 create() {
+    /** A new GL20 stand-in with its own ids and shaders; objects holds the ids made and not yet deleted. */
+    public static GL20 create(Set<Integer> objects) {
         int[] nextId = {1};
         Map<Integer, Integer> stages = new HashMap<>();            // shader -> GL_VERTEX_SHADER or GL_FRAGMENT_SHADER
         Map<Integer, String> sources = new HashMap<>(), logs = new HashMap<>();
@@ -37,6 +38,7 @@ public final class GlStub {
             switch (name) {
                 case "glCreateShader":
                     stages.put(nextId[0], (Integer) a[0]);
+                    objects.add(nextId[0]);
                     return nextId[0]++;
                 case "glShaderSource":
                     sources.put((Integer) a[0], (String) a[1]);
@@ -71,9 +73,21 @@ public final class GlStub {
             }
             // glGenTexture(), glCreateProgram() ... return an id; glGenTextures(n, IntBuffer) ... fill the buffer
             if (name.startsWith("glCreate") || (name.startsWith("glGen") && !name.equals("glGenerateMipmap"))) {
-                if (a == null || a.length == 0) return nextId[0]++;
+                if (a == null || a.length == 0) {
+                    objects.add(nextId[0]);
+                    return nextId[0]++;
+                }
                 IntBuffer ids = (IntBuffer) a[1];
-                for (int i = 0; i < (Integer) a[0]; i++) ids.put(ids.position() + i, nextId[0]++);
+                for (int i = 0; i < (Integer) a[0]; i++) {
+                    objects.add(nextId[0]);
+                    ids.put(ids.position() + i, nextId[0]++);
+                }
+                return null;
+            }
+            // glDeleteTexture(id) ... or glDeleteTextures(n, IntBuffer) ...
+            if (name.startsWith("glDelete")) {
+                if (a.length == 1) objects.remove(a[0]);
+                else for (int i = 0; i < (Integer) a[0]; i++) objects.remove(((IntBuffer) a[1]).get(((IntBuffer) a[1]).position() + i));
                 return null;
             }
             return ZERO.get(m.getReturnType());

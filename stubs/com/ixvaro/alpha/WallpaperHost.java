@@ -28,7 +28,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class WallpaperHost {
 
@@ -46,6 +48,8 @@ public class WallpaperHost {
 
     private final Service service;
     private final List<String> sounds = new ArrayList<>();
+    private final Set<Integer> glObjects = new HashSet<>();
+    private int soundsLoaded;
     private int width = 720, height = 1280;
     private float accelerometerX, accelerometerY;
     private long eventTime = 1_000_000_000L;                // clock of touch events, in ns, as Input.getCurrentEventTime()
@@ -76,7 +80,7 @@ public class WallpaperHost {
             @Override public void setInputProcessor(InputProcessor p) { processor = p; }
             @Override public InputProcessor getInputProcessor() { return processor; }
         };
-        Gdx.gl = Gdx.gl20 = GlStub.create();
+        Gdx.gl = Gdx.gl20 = GlStub.create(glObjects);
         Gdx.gl30 = null;
     }
 
@@ -167,6 +171,16 @@ public class WallpaperHost {
         return sounds;
     }
 
+    /** The number of textures, framebuffers, shaders and programs made on the GPU and not yet deleted. */
+    public int getGlObjects() {
+        return glObjects.size();
+    }
+
+    /** The number of sounds loaded and not yet disposed. */
+    public int getSoundsLoaded() {
+        return soundsLoaded;
+    }
+
     public Service getService() {
         return service;
     }
@@ -177,8 +191,10 @@ public class WallpaperHost {
             Object result = call(m, audio, a);
             if (!m.getName().equals("newSound")) return result;
             String path = ((FileHandle) a[0]).path();
+            soundsLoaded++;
             return Proxy.newProxyInstance(Sound.class.getClassLoader(), new Class<?>[]{Sound.class}, (sp, sm, sa) -> {
                 if (sm.getName().equals("play")) sounds.add(path);
+                if (sm.getName().equals("dispose")) soundsLoaded--;
                 return call(sm, result, sa);
             });
         });

@@ -60,6 +60,8 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     // filter rendering
     private ShaderRenderer filterProcessor;
     private SparseArray<Texture> filterTextures = new SparseArray<>();
+    // the frame buffers holding filterTextures, under the same keys
+    private SparseArray<FrameBuffer> filterBuffers = new SparseArray<>();
     int filterWidth = 1024, filterHeight = 1024;
     // filter quality
     String filterQuality;
@@ -159,6 +161,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             }
         }
         // ripple shader and rendering
+        if (rippleEffect != null) rippleEffect.dispose();
         rippleEffect = new RippleEffect(selectedIcons.length > 1, colorFilterActive, rippleEnabled);
         Texture imgTexture = imageSet.getTexture(0);
         rippleEffect.setTexture(imgTexture);
@@ -205,13 +208,15 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             //release older textures if any
             for (int i = 0; i < filterTextures.size(); i++) {
                 int key = filterTextures.keyAt(i);
-                filterTextures.get(key).dispose();
+                filterBuffers.get(key).dispose();
             }
             filterTextures.clear();
+            filterBuffers.clear();
             // reset dims here
             filterProcessor.setShader(filterType, filterWidth, filterHeight);
         }
 
+        if (itemsDirty && itemLayer != null) itemLayer.dispose();
         if (itemsEnabled) {
             // The texture and layer are recreated only after the items toggle or type changes.
             // Otherwise the existing layer is kept and only given fresh parameters and size.
@@ -278,6 +283,9 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             itemLayer = null;
         }
 
+        // the sounds of the last rebuild are freed before new ones load
+        if (tapSounds != null) for (com.badlogic.gdx.audio.Sound sound : tapSounds) sound.dispose();
+        if (dropSound != null) dropSound.dispose();
         // "tap" plays a sound on each touch and "play" plays one every 5 s. Any value other than
         // "mute" loads the sounds.
         if (!soundMode.equals("mute")) {
@@ -315,6 +323,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             dropSound = null;
         }
 
+        if (particleLayer != null) particleLayer.dispose();
         if (particlesEnabled) {
 
             particleLayer = new ParticleLayer();
@@ -324,6 +333,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             particleLayer = null;
         }
 
+        if (iceFrameDirty && iceFrame != null) iceFrame.dispose();
         if (iceFrameEnabled) {
 
             // The ice mask is loaded only after its preference fired. Otherwise the existing layer
@@ -338,6 +348,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             iceFrame.setup(0, 0, null);
         } else iceFrame = null;
 
+        if (foregroundDirty && foregroundLayer != null) foregroundLayer.dispose();
         if (foregroundEnabled) {
 
             if (foregroundDirty) {
@@ -498,6 +509,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             filterProcessor.render(imageSet.getTexture(index));
             surface.end();
             filterTextures.put(index, surface.getColorBufferTexture());
+            filterBuffers.put(index, surface);
         }
 
     }
@@ -707,6 +719,14 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (dropSound != null) dropSound.dispose();
         if (imageSet != null) imageSet.dispose();
+        if (tapSounds != null) for (com.badlogic.gdx.audio.Sound sound : tapSounds) sound.dispose();
+        for (int i = 0; i < filterBuffers.size(); i++) filterBuffers.valueAt(i).dispose();
+        if (filterProcessor != null) filterProcessor.dispose();
+        if (rippleEffect != null) rippleEffect.dispose();
+        if (particleLayer != null) particleLayer.dispose();
+        if (itemLayer != null) itemLayer.dispose();
+        if (iceFrame != null) iceFrame.dispose();
+        if (foregroundLayer != null) foregroundLayer.dispose();
     }
 
     @Override

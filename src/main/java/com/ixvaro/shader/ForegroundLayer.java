@@ -86,4 +86,16 @@ public class ForegroundLayer implements Layer {
 				(int) (y * wipeMask.getHeight() / Gdx.graphics.getHeight()), RADIUS);
 		maskDirty = true;
 	}
+
+	/** Frees the batch, its shader, the foreground, which the layer owns, and the wipe mask */
+	@Override
+	public void dispose() {
+		batch.dispose();
+		shader.dispose();
+		texture.dispose();
+		if (wipeMask != null) {
+			wipeMask.dispose();
+			maskTexture.dispose();
+		}
+	}
 }

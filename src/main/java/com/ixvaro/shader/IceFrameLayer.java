@@ -37,4 +37,11 @@ public class IceFrameLayer implements Layer {
 	@Override
 	public void touch(float x, float y) {
 	}
+
+	/** Frees the batch and the mask, which the layer owns */
+	@Override
+	public void dispose() {
+		batch.dispose();
+		texture.dispose();
+	}
 }

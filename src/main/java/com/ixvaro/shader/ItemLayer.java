@@ -143,4 +143,11 @@ public class ItemLayer implements Layer {
 	static float wrap(float v, float max) {
 		return v - MathUtils.floor(v / max) * max;
 	}
+
+	/** Frees the batch and the item texture, which the layer owns */
+	@Override
+	public void dispose() {
+		batch.dispose();
+		(frames != null ? frames[0].getTexture() : texture).dispose();
+	}
 }

@@ -1,11 +1,12 @@
 package com.ixvaro.shader;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Disposable;
 
 /**
- * A layer drawn over the scene
+ * A layer drawn over the scene; dispose() frees what it holds
  */
-public interface Layer {
+public interface Layer extends Disposable {
 
 	/** Sizes the layer; a null transform keeps the current one */
 	void setup(int width, int height, Matrix4 transform);

@@ -14,12 +14,13 @@ import com.badlogic.gdx.utils.Disposable;
  */
 public class ParticleLayer implements Disposable, Layer {
 	SpriteBatch batch;
+	ParticleEffect effect;
     ParticleEffectPool pool;
     Array<ParticleEffectPool.PooledEffect> activeParticles;
 	
 	public ParticleLayer() {
 		// Load the particle effect and create a pool for it
-		ParticleEffect effect = new ParticleEffect();
+		effect = new ParticleEffect();
 		// Reads the effect from "item/item.p", with its images from the "item" folder.
 		effect.load(Gdx.files.internal("item/item.p"),
 				Gdx.files.internal("item"));
@@ -40,11 +41,13 @@ public class ParticleLayer implements Disposable, Layer {
 		// Draw particles --------------------
 		if (activeParticles.size != 0) {
 			batch.begin();
-			for (ParticleEffectPool.PooledEffect particle : activeParticles) {
+			for (int i = 0; i < activeParticles.size; i++) {
+				ParticleEffectPool.PooledEffect particle = activeParticles.get(i);
 				particle.draw(batch, delta);
 				// When isComplete() is true, the particle leaves activeParticles and free() is called on it.
 				if (particle.isComplete()) {
 					activeParticles.removeValue(particle, true);
+					i--;
 					particle.free();
 				}
 			}
@@ -70,6 +73,8 @@ public class ParticleLayer implements Disposable, Layer {
 	@Override
 	public void dispose() {
 		batch.dispose();
+		// the pooled particles share the effect's images
+		effect.dispose();
 	}
 
 }

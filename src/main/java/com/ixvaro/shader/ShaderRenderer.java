@@ -263,7 +263,7 @@ public class ShaderRenderer {
             + "       vec4 c1 = texture2D(u_texture0, v_texCoord - value / resolution.x);"
             + "       vec4 c2 = texture2D(u_texture0, v_texCoord);"
             + "       vec4 c3 = texture2D(u_texture0, v_texCoord + value / resolution.y);"
-            + "       gl_FragColor = vec4(c1.r, c2.g, c3.b, c1.a + c2.a + c3.b);"
+            + "       gl_FragColor = vec4(c1.r, c2.g, c3.b, c1.a + c2.a + c3.a);"
             + "}";
 
     /**
@@ -372,6 +372,7 @@ public class ShaderRenderer {
 
         String fragmentSrc = getShaderSource(shaderName);
 
+        if (program != null) program.dispose();
         program = new ShaderProgram(shader, fragmentSrc);
         // When isCompiled() is false, the text from getLog() becomes the message of an IllegalStateException.
         if (!program.isCompiled()) {
@@ -470,5 +471,11 @@ public class ShaderRenderer {
         // 4 is GL_TRIANGLES, drawing the six indices as two triangles.
         mesh.render(program, 4);
         program.end();
+    }
+
+    /** Frees the quad and the shader program */
+    public void dispose() {
+        mesh.dispose();
+        if (program != null) program.dispose();
     }
 }

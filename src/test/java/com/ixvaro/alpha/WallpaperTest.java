@@ -62,6 +62,26 @@ public class WallpaperTest {
     }
 
     @Test
+    public void rebuildsAndDisposeFreeWhatTheyReplace() {
+        WallpaperHost host = WallpaperHost.start("settings_items_key", "true", "settings_fg_key", "true",
+                "settings_ice_frame_key", "true", "settings_filters_select", "sobel",
+                "settings_sound_select", "tap", "settings_ripple_sound_select", "1");
+        host.render(2);
+        int glObjects = host.getGlObjects();
+        assertEquals(5, host.getSoundsLoaded());
+        host.settings("settings_fg_key", "false", "settings_ice_frame_key", "false");
+        host.resize(720, 1280);
+        host.settings("settings_items_type", "snow", "settings_fg_key", "true", "settings_ice_frame_key", "true");
+        host.resize(720, 1280);
+        host.render(2);
+        assertEquals(glObjects, host.getGlObjects());
+        assertEquals(5, host.getSoundsLoaded());
+        host.dispose();
+        assertEquals(0, host.getGlObjects());
+        assertEquals(0, host.getSoundsLoaded());
+    }
+
+    @Test
     public void slideshowAdvancesAndFadesInTheNextPicture() {
         WallpaperHost host = WallpaperHost.start("settings_bg_iconselect_key", "2,5,7");
         WallpaperRenderer r = host.getRenderer();
