@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
@@ -54,9 +55,10 @@ public class RippleEffect extends GridSurface {
 
 		Mesh.VertexDataType usage =
 				Gdx.gl30 != null ? Mesh.VertexDataType.VertexBufferObjectWithVAO : Mesh.VertexDataType.VertexArray;
-		// Attribute usages: 1 = position, 16 = texture coordinates, as updateVertices writes them
+		// position and texture coordinates, as updateVertices writes them
 		mesh = new Mesh(usage, false, (cellsX + 1) * (cellsY + 1), cellsX * cellsY * 6,
-				new VertexAttribute(1, 2, "a_position"), new VertexAttribute(16, 2, "a_texCoord0"));
+				new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_position"),
+				new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0"));
 		buildIndices();
 
 		ShaderProgram.pedantic = false;

@@ -1,10 +1,12 @@
 package com.ixvaro.shader;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 
 /**
  * Renders the source using a post processing shader
@@ -306,7 +308,7 @@ public class ShaderRenderer {
                 Gdx.gl30 != null ? Mesh.VertexDataType.VertexBufferObjectWithVAO : Mesh.VertexDataType.VertexArray;
         // Attribute usages: 1 = position, 16 = texture coordinates
         mesh =
-                new Mesh(usage, true, 4, 6, new VertexAttribute(1, 2, "a_position"), new VertexAttribute(16, 2, "a_texCoord0"));
+                new Mesh(usage, true, 4, 6, new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_position"), new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0"));
         // 4 vertices of 4 floats each (x, y, u, v), matching the two 2-component attributes
         // declared above.
         vertices = new float[4 * 4];
@@ -458,7 +460,7 @@ public class ShaderRenderer {
 
         // Clears to opaque black before drawing the quad.
         Gdx.gl.glClearColor(0, 0, 0, 1);
-        Gdx.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // Render to screen
         program.begin();
@@ -469,7 +471,7 @@ public class ShaderRenderer {
         // Uses the size from the most recent setShader call.
         program.setUniformf("resolution", width, height);
         // 4 is GL_TRIANGLES, drawing the six indices as two triangles.
-        mesh.render(program, 4);
+        mesh.render(program, GL20.GL_TRIANGLES);
         program.end();
     }
 
