@@ -7,14 +7,19 @@ import android.util.SparseArray;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.input.GestureDetector;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.ixvaro.shader.ForegroundLayer;
 import com.ixvaro.shader.IceFrameLayer;
 import com.ixvaro.shader.ItemLayer;
@@ -69,7 +74,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     int viewWidth, viewHeight, colorSelect;
 
     // scroll
-    com.badlogic.gdx.scenes.scene2d.Actor scroller = new com.badlogic.gdx.scenes.scene2d.Actor();
+    Actor scroller = new Actor();
     int[] scrollSnapPoints = new int[3];
 
     // user preferences
@@ -85,8 +90,8 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     boolean customImages;
 
     // sounds
-    com.badlogic.gdx.audio.Sound dropSound;
-    com.badlogic.gdx.audio.Sound[] tapSounds;
+    Sound dropSound;
+    Sound[] tapSounds;
     float deltaTime = 0.02f, soundTimer = 0;
 
     private long lastFrameTime;
@@ -284,12 +289,12 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         }
 
         // the sounds of the last rebuild are freed before new ones load
-        if (tapSounds != null) for (com.badlogic.gdx.audio.Sound sound : tapSounds) sound.dispose();
+        if (tapSounds != null) for (Sound sound : tapSounds) sound.dispose();
         if (dropSound != null) dropSound.dispose();
         // "tap" plays a sound on each touch and "play" plays one every 5 s. Any value other than
         // "mute" loads the sounds.
         if (!soundMode.equals("mute")) {
-            tapSounds = new com.badlogic.gdx.audio.Sound[4];
+            tapSounds = new Sound[4];
             tapSounds[0] = Gdx.audio.newSound(Gdx.files.internal("sound/t1.ogg"));
             tapSounds[1] = Gdx.audio.newSound(Gdx.files.internal("sound/t2.ogg"));
             tapSounds[2] = Gdx.audio.newSound(Gdx.files.internal("sound/t3.ogg"));
@@ -478,7 +483,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             }
 
             if (colorFilterActive)
-                rippleEffect.setParameters(ColorFilter.build(colorSelect, invertColors, colorSelect == 6 ? true : false));
+                rippleEffect.setParameters(ColorFilter.build(colorSelect, invertColors, colorSelect == 6));
 
             rippleEffect.update((scroller.getX() + offsetX) / imageSet.sceneWidth, (scroller.getY() + offsetY) / imageSet.sceneHeight, deltaTime);
         }
@@ -494,7 +499,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             soundTimer += deltaTime;
             if (soundTimer > 5.0f) {
                 soundTimer = 0;
-                tapSounds[com.badlogic.gdx.math.MathUtils.random(3)].play();
+                tapSounds[MathUtils.random(3)].play();
             }
         }
 
@@ -523,7 +528,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         // touchX and scrollStart record where the drag started, and pan() measures from them.
         touchX = x;
         if (scrollEnabled && scrollable) {
-            scrollStart = (float) scroller.getX();
+            scrollStart = scroller.getX();
             scroller.clearActions();
         }
 
@@ -535,13 +540,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
         float scX, scY;
 
-        scX = wX / (float) (Gdx.graphics.getWidth());
+        scX = wX / Gdx.graphics.getWidth();
         wX = (scX - 0.5f) / parallaxScale + 0.5f;
-        wX = wX * (float) (Gdx.graphics.getWidth());
+        wX = wX * Gdx.graphics.getWidth();
 
-        scY = wY / (float) (Gdx.graphics.getHeight());
+        scY = wY / Gdx.graphics.getHeight();
         wY = (scY - 0.5f) / parallaxScale + 0.5f;
-        wY = wY * (float) (Gdx.graphics.getHeight());
+        wY = wY * Gdx.graphics.getHeight();
 
 
         if (rippleEffect != null) rippleEffect.touch(wX, wY);
@@ -551,7 +556,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         if (foregroundLayer != null) foregroundLayer.touch(x, y);
 
         if (dropSound != null) dropSound.play();
-        if (tapSounds != null && soundMode.equals("tap")) tapSounds[com.badlogic.gdx.math.MathUtils.random(3)].play();
+        if (tapSounds != null && soundMode.equals("tap")) tapSounds[MathUtils.random(3)].play();
 
         return (false);
     }
@@ -578,13 +583,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
 
         float scX, scY;
 
-        scX = wX / (float) (Gdx.graphics.getWidth());
+        scX = wX / Gdx.graphics.getWidth();
         wX = (scX - 0.5f) / parallaxScale + 0.5f;
-        wX = wX * (float) (Gdx.graphics.getWidth());
+        wX = wX * Gdx.graphics.getWidth();
 
-        scY = wY / (float) (Gdx.graphics.getHeight());
+        scY = wY / Gdx.graphics.getHeight();
         wY = (scY - 0.5f) / parallaxScale + 0.5f;
-        wY = wY * (float) (Gdx.graphics.getHeight());
+        wY = wY * Gdx.graphics.getHeight();
 
         if (rippleEffect != null) rippleEffect.touch(wX, wY);
 
@@ -625,14 +630,14 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // velocity going to the higher one. Slower releases snap to whichever of the two
             // neighbours is nearer.
             if (v > 1200f) {
-                scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(scrollSnapPoints[end], 0,
-                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[end], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
+                scroller.addAction(Actions.moveTo(scrollSnapPoints[end], 0,
+                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[end], scrollSnapPoints[1] - scrollSnapPoints[0]), Interpolation.sineOut));
                 return (false);
             }
 
             if (v < -1200f) {
-                scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(scrollSnapPoints[start], 0,
-                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[start], scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
+                scroller.addAction(Actions.moveTo(scrollSnapPoints[start], 0,
+                        computeSnapSpeed(scroller.getX(), scrollSnapPoints[start], scrollSnapPoints[1] - scrollSnapPoints[0]), Interpolation.sineOut));
                 return (false);
             }
 
@@ -641,8 +646,8 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             if (Math.abs(scroller.getX() - scrollSnapPoints[start]) < Math.abs(scroller.getX() - scrollSnapPoints[end]))
                 target = scrollSnapPoints[start];
             else target = scrollSnapPoints[end];
-            scroller.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo(target, 0,
-                    computeSnapSpeed(scroller.getX(), target, scrollSnapPoints[1] - scrollSnapPoints[0]), com.badlogic.gdx.math.Interpolation.sineOut));
+            scroller.addAction(Actions.moveTo(target, 0,
+                    computeSnapSpeed(scroller.getX(), target, scrollSnapPoints[1] - scrollSnapPoints[0]), Interpolation.sineOut));
 
 
         }
@@ -719,7 +724,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (dropSound != null) dropSound.dispose();
         if (imageSet != null) imageSet.dispose();
-        if (tapSounds != null) for (com.badlogic.gdx.audio.Sound sound : tapSounds) sound.dispose();
+        if (tapSounds != null) for (Sound sound : tapSounds) sound.dispose();
         for (int i = 0; i < filterBuffers.size(); i++) filterBuffers.valueAt(i).dispose();
         if (filterProcessor != null) filterProcessor.dispose();
         if (rippleEffect != null) rippleEffect.dispose();
@@ -947,7 +952,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
         }
 
         // The colour filter runs when colours are inverted or any colour other than 0 is selected.
-        colorFilterActive = invertColors || colorSelect != 0 ? true : false;
+        colorFilterActive = invertColors || colorSelect != 0;
     }
 
     /**
