@@ -562,7 +562,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean tap(float x, float y, int pointer, int button) {
+    public boolean tap(float x, float y, int count, int button) {
         return (false);
     }
 
@@ -607,7 +607,7 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean fling(float v, float v2, int i) {
+    public boolean fling(float velocityX, float velocityY, int button) {
 
         if (scrollEnabled && scrollable) {
 
@@ -629,13 +629,13 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
             // A fast fling jumps to the neighbouring point in the fling direction, with positive
             // velocity going to the higher one. Slower releases snap to whichever of the two
             // neighbours is nearer.
-            if (v > 1200f) {
+            if (velocityX > 1200f) {
                 scroller.addAction(Actions.moveTo(scrollSnapPoints[end], 0,
                         computeSnapSpeed(scroller.getX(), scrollSnapPoints[end], scrollSnapPoints[1] - scrollSnapPoints[0]), Interpolation.sineOut));
                 return (false);
             }
 
-            if (v < -1200f) {
+            if (velocityX < -1200f) {
                 scroller.addAction(Actions.moveTo(scrollSnapPoints[start], 0,
                         computeSnapSpeed(scroller.getX(), scrollSnapPoints[start], scrollSnapPoints[1] - scrollSnapPoints[0]), Interpolation.sineOut));
                 return (false);
@@ -656,17 +656,17 @@ public class WallpaperRenderer implements SharedPreferences.OnSharedPreferenceCh
     }
 
     @Override
-    public boolean longPress(float v, float v2) {
+    public boolean longPress(float x, float y) {
         return false;
     }
 
     @Override
-    public boolean pinch(Vector2 vector2, Vector2 vector22, Vector2 vector23, Vector2 vector24) {
+    public boolean pinch(Vector2 initialPointer1, Vector2 initialPointer2, Vector2 pointer1, Vector2 pointer2) {
         return false;
     }
 
     @Override
-    public boolean zoom(float v, float v2) {
+    public boolean zoom(float initialDistance, float distance) {
         return false;
     }
 

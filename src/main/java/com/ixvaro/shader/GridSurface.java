@@ -68,11 +68,11 @@ public abstract class GridSurface implements Disposable {
 	 * and uploads it to the mesh
 	 * 
 	 * @param heights height of each grid point
-	 * @param paparallaxX horizontal parallax offset
-	 * @param paparallaxY vertical parallax offset
+	 * @param parallaxX horizontal parallax offset
+	 * @param parallaxY vertical parallax offset
 	 */
-	public void updateVertices(float[][] heights, float paparallaxX,
-			float paparallaxY) {
+	public void updateVertices(float[][] heights, float parallaxX,
+			float parallaxY) {
 		int i = 0;
 		for (int y = 0; y <= cellsY; y++) {
 			for (int x = 0; x <= cellsX; x++) {
@@ -89,8 +89,8 @@ public abstract class GridSurface implements Disposable {
 				// Position
 				vertexData[i++] = gridToX(x);// Fixed
 				vertexData[i++] = gridToY(y);// Fixed
-				vertexData[i++] = toWorldX(x+dx)-paparallaxX;
-				vertexData[i++] = toWorldY(y+dy)+paparallaxY;
+				vertexData[i++] = toWorldX(x+dx)-parallaxX;
+				vertexData[i++] = toWorldY(y+dy)+parallaxY;
 			}
 		}
 		mesh.setVertices(vertexData);

@@ -37,7 +37,7 @@ public class ParticleLayer implements Disposable, Layer {
 	}
 	
 	@Override
-	public void update(float realAmplitude, float parallax, float delta){
+	public void update(float x, float y, float delta){
 		// Draw particles --------------------
 		if (activeParticles.size != 0) {
 			batch.begin();
